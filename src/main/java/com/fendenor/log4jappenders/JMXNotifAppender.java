@@ -135,7 +135,7 @@ public class JMXNotifAppender extends AppenderSkeleton {
         } // End if
       
         // New notification
-        _notif = new Notification(sNotifType, this, 1, System.currentTimeMillis(), sEventMsg);
+        _notif = new Notification(sNotifType, JMXNotifAppenderBroadcaster._sObjectname, 1, System.currentTimeMillis(), sEventMsg);
         _notif.setUserData(Integer.toString(iSev));
         
 	// Prepare filename

@@ -9,6 +9,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Layout;
 import org.apache.log4j.Level;
 import org.apache.log4j.helpers.CyclicBuffer;
 import org.apache.log4j.spi.LoggingEvent;
@@ -312,7 +313,7 @@ public class SMTPAppender extends AppenderSkeleton
                 if (tsThrowableStrRep != null)
                 {
                     sMessage = new StringBuffer().append(sMessage).append(Util.strArrayToString(
-                        tsThrowableStrRep, "")).
+                        tsThrowableStrRep, Layout.LINE_SEP)).
                         toString();
                 }
             }
