@@ -318,28 +318,19 @@ public class AppendersTest {
     public void smtpAuthenticatesAndNeedsALayout() throws Exception
     {
         _greenMail.setUser("ops@localhost", "ops", "secret");
-        String sOut = runTestAppenders("log4j.logger.Test=ERROR, SMTP",
-            "log4j.appender.SMTP=com.fendenor.log4jappenders.SMTPAppender",
-            "log4j.appender.SMTP.SMTPHost=localhost",
-            "log4j.appender.SMTP.To=ops@localhost",
-            "log4j.appender.SMTP.SMTPLogin=ops",
-            "log4j.appender.SMTP.SMTPPassword=wrong",
-            "log4j.appender.SMTP.layout=org.apache.log4j.SimpleLayout");
-        assertEquals("SMTPAppender : Error : Cannot send the event", sOut.trim());
+        String sSMTP = "log4j.logger.Test=ERROR, SMTP\n"
+            + "log4j.appender.SMTP=com.fendenor.log4jappenders.SMTPAppender\n"
+            + "log4j.appender.SMTP.SMTPHost=localhost\n"
+            + "log4j.appender.SMTP.To=ops@localhost\n"
+            + "log4j.appender.SMTP.SMTPLogin=ops";
+        String sLayout = "log4j.appender.SMTP.layout=org.apache.log4j.SimpleLayout";
 
-        runTestAppenders("log4j.logger.Test=ERROR, SMTP",
-            "log4j.appender.SMTP=com.fendenor.log4jappenders.SMTPAppender",
-            "log4j.appender.SMTP.SMTPHost=localhost",
-            "log4j.appender.SMTP.To=ops@localhost",
-            "log4j.appender.SMTP.SMTPLogin=ops",
-            "log4j.appender.SMTP.SMTPPassword=secret",
-            "log4j.appender.SMTP.layout=org.apache.log4j.SimpleLayout");
+        String sOut = runTestAppenders(sSMTP, "log4j.appender.SMTP.SMTPPassword=wrong", sLayout);
+        assertEquals("SMTPAppender : Error : Cannot send the event", sOut.trim());
+        runTestAppenders(sSMTP, "log4j.appender.SMTP.SMTPPassword=secret", sLayout);
         assertEquals(1, _greenMail.getReceivedMessages().length);
 
-        sOut = runTestAppenders("log4j.logger.Test=ERROR, SMTP",
-            "log4j.appender.SMTP=com.fendenor.log4jappenders.SMTPAppender",
-            "log4j.appender.SMTP.SMTPHost=localhost",
-            "log4j.appender.SMTP.To=ops@localhost");
+        sOut = runTestAppenders(sSMTP, "log4j.appender.SMTP.SMTPPassword=secret");
         assertTrue(sOut.contains("No layout set for appender named [SMTP]."));
         assertEquals(1, _greenMail.getReceivedMessages().length);
     } // smtpAuthenticatesAndNeedsALayout
