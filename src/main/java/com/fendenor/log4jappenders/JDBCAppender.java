@@ -159,16 +159,7 @@ public class JDBCAppender extends AppenderSkeleton {
 	      }
 		   else
 		   {
-	            // The event is below the severity filter
-	            if (_bDropIfError)
-	            {
-	                System.out.println("JDBCAppender : Error : Cannot send the event");
-	            }
-	            else
-	            {
-	                persistEvent();
-	            }
-			
+	            // The event is below the severity filter: it is dropped
 		   }
     } // append
     

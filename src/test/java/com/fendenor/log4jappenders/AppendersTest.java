@@ -65,6 +65,7 @@ public class AppendersTest {
             ManagementFactory.getPlatformMBeanServer().removeNotificationListener(_onBroadcaster, _nlListener);
         }
         new File("TestESA_PersistedData").delete();
+        new File("TestJDBC_PersistedData").delete();
     } // tearDown
 
     /** Runs TestAppenders on a properties file made of sLines; returns what was printed */
@@ -233,7 +234,7 @@ public class AppendersTest {
     } // eventServiceKeepsEventsWhileDownAndResendsThemOnceBack
 
     @Test
-    public void jdbcMakesTheTableWithItsTypesAndKeepsQuotes() throws Exception
+    public void jdbcMakesTheTableWithItsTypesKeepsQuotesAndFilters() throws Exception
     {
         try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:types"))
         {
@@ -243,8 +244,11 @@ public class AppendersTest {
                 "log4j.appender.JDBC.Driver=org.h2.Driver",
                 "log4j.appender.JDBC.Table=typed",
                 "log4j.appender.JDBC.TypeBLOB=VARCHAR(200)",
-                "log4j.appender.JDBC.TypeBIGINT=DECIMAL(20)");
+                "log4j.appender.JDBC.TypeBIGINT=DECIMAL(20)",
+                "log4j.appender.JDBC.SeverityFilter=WARN",
+                "log4j.appender.JDBC.DropIfError=false");
             Logger.getLogger("Test").fatal("it's down");
+            assertFalse(new File("TestJDBC_PersistedData").exists());
 
             ResultSet rsTypes = conn.createStatement().executeQuery("SELECT COLUMN_NAME, DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS "
                 + "WHERE TABLE_NAME = 'TYPED' AND COLUMN_NAME IN ('LDATE', 'BLOBMESSAGE') ORDER BY COLUMN_NAME");
@@ -256,6 +260,9 @@ public class AppendersTest {
             ResultSet rsRows = conn.createStatement().executeQuery("SELECT blobMessage FROM typed WHERE iSeverity = 50000");
             assertTrue(rsRows.next());
             assertEquals("it's down", rsRows.getString(1));
+            rsRows = conn.createStatement().executeQuery("SELECT COUNT(*) FROM typed WHERE iSeverity < 30000");
+            rsRows.next();
+            assertEquals(0, rsRows.getInt(1));
         }
 
         String sOut = runTestAppenders("log4j.logger.Test=DEBUG, JDBC",
@@ -263,7 +270,7 @@ public class AppendersTest {
             "log4j.appender.JDBC.ConnectionString=jdbc:nodb:nowhere",
             "log4j.appender.JDBC.Table=events");
         assertEquals(4, sOut.split("JDBCAppender : Error : Cannot send the event").length - 1);
-    } // jdbcMakesTheTableWithItsTypesAndKeepsQuotes
+    } // jdbcMakesTheTableWithItsTypesKeepsQuotesAndFilters
 
     @Test
     public void jmxSendsTypedSerializableNotificationsAboveTheFilter() throws Exception
