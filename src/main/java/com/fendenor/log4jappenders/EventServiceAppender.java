@@ -279,7 +279,7 @@ public class EventServiceAppender extends AppenderSkeleton {
 		Vector vKeys;
 		PublisherEvent peCurr;
 		byte[] objKey;
-		boolean bSendFag;
+		boolean bSendFlag;
 		
 		try
 		{
@@ -299,9 +299,9 @@ public class EventServiceAppender extends AppenderSkeleton {
 					iNoMaxEls = 2000;
 				}
 				
-				bSendFag = true;
+				bSendFlag = true;
 									
-				for (i = 0; i < iNoEls && bSendFag == true && i < iNoMaxEls; i++)
+				for (i = 0; i < iNoEls && bSendFlag == true && i < iNoMaxEls; i++)
 				{
 					objKey = (byte[])vKeys.elementAt(i);
 					peCurr = (PublisherEvent)_opCurrent.readObject(objKey);
@@ -313,7 +313,7 @@ public class EventServiceAppender extends AppenderSkeleton {
 					else
 					{
 						// The event cannot be sent (the server is down or not available anymore)
-						bSendFag = false;
+						bSendFlag = false;
 					}
 				}
 			}

@@ -43,7 +43,7 @@ public class JDBCAppender extends AppenderSkeleton {
 	private boolean _bDropIfError;			// default state to drop log entries in error
 	
 	private boolean locationInfo;
-	private boolean _bMBSRegistred;
+	private boolean _bMBSRegistered;
 	private String _sFileName;
 	protected int _iSeverityFilter;
 	private ObjectPersister _opCurrent;
@@ -78,7 +78,7 @@ public class JDBCAppender extends AppenderSkeleton {
 		_bOverwriteTable = false;
 		_bDropIfError = true;
 		locationInfo = false;
-		_bMBSRegistred = false;
+		_bMBSRegistered = false;
 		_sFileName = null;
 		_iSeverityFilter = -1;
 		_sWriteStatement = "";
@@ -276,8 +276,8 @@ public class JDBCAppender extends AppenderSkeleton {
     	_sTable = sTable; 
     } // setTable
     
-    public void setOverwriteTable(boolean bOvrWttable) {  
-    	_bOverwriteTable = bOvrWttable; 
+    public void setOverwriteTable(boolean bOverwriteTable) {  
+    	_bOverwriteTable = bOverwriteTable; 
     } // setOverwriteTable
     
     public void setDropIfError(boolean bDropIfError) { 
@@ -316,7 +316,7 @@ public class JDBCAppender extends AppenderSkeleton {
         Vector vKeys;
         String strElement;
         byte[] objKey;
-        boolean bSendFag;
+        boolean bSendFlag;
         
         try
         {
@@ -336,9 +336,9 @@ public class JDBCAppender extends AppenderSkeleton {
                     iNoMaxEls = 2000;
                 }
                 
-                bSendFag = true;
+                bSendFlag = true;
                                 
-                for (i = 0; i < iNoEls && bSendFag == true && i < iNoMaxEls; i++)
+                for (i = 0; i < iNoEls && bSendFlag == true && i < iNoMaxEls; i++)
                 {
                     objKey = (byte[])vKeys.elementAt(i);
                     strElement = _opCurrent.readObject(objKey).toString();

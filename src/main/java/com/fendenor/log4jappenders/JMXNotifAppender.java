@@ -38,7 +38,7 @@ public class JMXNotifAppender extends AppenderSkeleton {
     private boolean _bDropIfError;			// default state to drop log entries in error
     
     private boolean locationInfo;
-    private boolean _bMBSRegistred;
+    private boolean _bMBSRegistered;
     private Notification _notif;
     private String _sFileName;
     protected int _iSeverityFilter;
@@ -60,7 +60,7 @@ public class JMXNotifAppender extends AppenderSkeleton {
         _opCurrent = null;
         _bDropIfError = true;
         locationInfo = false;
-	_bMBSRegistred = false;
+	_bMBSRegistered = false;
         _notif = null;
 	_sFileName = null;
 	_iSeverityFilter = -1;
@@ -70,22 +70,22 @@ public class JMXNotifAppender extends AppenderSkeleton {
         
         try {            
             // Register MBean
-            _bMBSRegistred = true;
+            _bMBSRegistered = true;
             oNameA = new ObjectName(JMXNotifAppenderBroadcaster._sObjectname);
             
             if (!mbs.isRegistered(oNameA)) {
                 mbs.registerMBean(_jmxA, oNameA);
             } // MBeanA not registered yet
         } catch (MalformedObjectNameException mone) {
-            _bMBSRegistred = false;
+            _bMBSRegistered = false;
         } catch (InstanceAlreadyExistsException iaee) {
-            _bMBSRegistred = false;
+            _bMBSRegistered = false;
         } catch (MBeanRegistrationException mre) {
-            _bMBSRegistred = false;
+            _bMBSRegistered = false;
         } catch (NotCompliantMBeanException ncme) {
-            _bMBSRegistred = false;
+            _bMBSRegistered = false;
         } catch (NullPointerException npe) {
-            _bMBSRegistred = false;
+            _bMBSRegistered = false;
         }     
     } // End of constructor
     
@@ -147,7 +147,7 @@ public class JMXNotifAppender extends AppenderSkeleton {
         //Checks for severity filters/exceptions. 
         if (iSev >= _iSeverityFilter) {
             // Does the MBS is registered?
-            if (_bMBSRegistred) {
+            if (_bMBSRegistered) {
                 // MBS is registered, send notification
                 if (send(_notif)) {
                     // Successful send
@@ -169,7 +169,7 @@ public class JMXNotifAppender extends AppenderSkeleton {
                 } else {
                     persistEvent();
                 } // End if
-            } // Check if the MBS is registred
+            } // Check if the MBS is registered
 	} // Check severity
     } // append
 	
@@ -247,7 +247,7 @@ public class JMXNotifAppender extends AppenderSkeleton {
         int i, iNoEls, iNoMaxEls = 20;
         Vector vKeys;
         byte[] objKey;
-        boolean bSendFag;
+        boolean bSendFlag;
         
         try
         {
@@ -267,9 +267,9 @@ public class JMXNotifAppender extends AppenderSkeleton {
                     iNoMaxEls = 2000;
                 }
                 
-                bSendFag = true;
+                bSendFlag = true;
                                 
-                for (i = 0; i < iNoEls && bSendFag == true && i < iNoMaxEls; i++)
+                for (i = 0; i < iNoEls && bSendFlag == true && i < iNoMaxEls; i++)
                 {
                     objKey = (byte[])vKeys.elementAt(i);
                     if (send((Notification)_opCurrent.readObject(objKey)))

@@ -27,7 +27,7 @@ public class SMTPAppender extends AppenderSkeleton
     private String _sSeverityFilter = "ALL";
     private boolean _bDropIfError = true;
     private boolean locationInfo = false;
-    private boolean _bMBSRegistred = false;
+    private boolean _bMBSRegistered = false;
     private String _sFileName;
     protected int _iSeverityFilter = -1;
     private ObjectPersister _opCurrent = null;
