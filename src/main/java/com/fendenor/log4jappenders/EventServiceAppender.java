@@ -57,7 +57,7 @@ public class EventServiceAppender extends AppenderSkeleton {
     public void append(LoggingEvent eEvent)
     {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHHmmss");
-		Level levelVariable;
+		Level level;
 		long lCorrelID = 1;
 		
 		//Checks entry conditions
@@ -69,12 +69,12 @@ public class EventServiceAppender extends AppenderSkeleton {
 		//Retrieve Message variables			
 		String sThreadname = eEvent.getThreadName(); 
 		String sDiag = eEvent.getNDC();
-		levelVariable = eEvent.getLevel();
+		level = eEvent.getLevel();
 		String sEventMsg = eEvent.getMessage().toString();
 		String sApplicationName = eEvent.getLoggerName();
 			
 		//Sets Message fields
-		int iSev = setEventLevel(levelVariable);
+		int iSev = setEventLevel(level);
 	
 		// Severity is >=0, then publish event
 		if (iSev >=0 )

@@ -77,11 +77,11 @@ public class SMTPAppender extends AppenderSkeleton
 
         String sThread = event.getThreadName();
         String sNDC = event.getNDC();
-        Level iLevel = event.getLevel();
+        Level level = event.getLevel();
         _sMessage = applyLayout(event);
         String sLoggerName = event.getLoggerName();
         int iLevelTraduit = 1;
-        int iSeverity = iLevel.toInt();
+        int iSeverity = level.toInt();
         //Valeur par défaut si _sSubject est vide
         if (Util.emptyIfNull(_sSubject).equals(""))
         {
