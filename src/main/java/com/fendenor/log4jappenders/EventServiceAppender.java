@@ -8,7 +8,6 @@ import com.fendenor.tocf.event.publisher.PublisherEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Properties;
 import java.util.Vector;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -48,7 +47,6 @@ public class EventServiceAppender extends AppenderSkeleton {
 	
     public void activateOptions()
     {
-		Properties pProps = new Properties(System.getProperties());
 		_iSeverityFilter = checkSevFilter();
 		return;
     } // activateOptions
@@ -58,7 +56,6 @@ public class EventServiceAppender extends AppenderSkeleton {
     {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHHmmss");
 		Level level;
-		long lCorrelID = 1;
 		
 		//Checks entry conditions
 		if (!checkEntryConditions()) // check entry conditions

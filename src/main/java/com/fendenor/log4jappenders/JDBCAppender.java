@@ -8,7 +8,6 @@ import com.fendenor.tocf.commonjdbc.JDBCUtil;
 import java.rmi.server.UID;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Properties;
 import java.util.Vector;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -86,8 +85,6 @@ public class JDBCAppender extends AppenderSkeleton {
 	
     public void activateOptions()
     {
-		Properties pProps = new Properties(System.getProperties());
-		
 		try
 		{
 				_iSeverityFilter = Level.toLevel(_sSeverityFilter).toInt();
@@ -122,7 +119,6 @@ public class JDBCAppender extends AppenderSkeleton {
 	      Level level = eEvent.getLevel();
 	      String sEventMsg = eEvent.getMessage().toString();
 	      String sLogger = eEvent.getLoggerName();
-	      long lCorrelID = 1;
 			
 	      //Sets Message fields
 	      int iSev = level.toInt();
@@ -165,9 +161,7 @@ public class JDBCAppender extends AppenderSkeleton {
     
     private boolean sendEvent()
     {
-    	String sStat = _sWriteStatement;	//Defaults Write statement to member variable
-
-    	return sendEvent(sStat);
+    	return sendEvent(_sWriteStatement);
     } // sendEvent() 
     
     private boolean sendEvent(String sStat)

@@ -5,7 +5,6 @@ import com.fendenor.tocf.common.Util;
 import com.fendenor.tocf.common.io.ObjectPersister;
 
 import java.util.ArrayList;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.management.InstanceAlreadyExistsException;
@@ -91,8 +90,6 @@ public class JMXNotifAppender extends AppenderSkeleton {
     
     public void activateOptions()
     {
-      Properties pProps = new Properties(System.getProperties());
-      
       try
       {
             _iSeverityFilter = Level.toLevel(_sSeverityFilter).toInt();
@@ -118,7 +115,6 @@ public class JMXNotifAppender extends AppenderSkeleton {
 		Level level = eEvent.getLevel();
 		String sEventMsg = eEvent.getMessage().toString();
 		String sLogger = eEvent.getLoggerName();
-		long lCorrelID = 1;
                 String sNotifType = "";
 		
 	//Sets Message fields

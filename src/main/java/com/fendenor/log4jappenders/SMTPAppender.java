@@ -5,7 +5,6 @@ import com.fendenor.tocf.common.Util;
 import com.fendenor.tocf.common.io.ObjectPersister;
 import com.fendenor.tocf.mail.SendMail;
 
-import java.util.Properties;
 import java.util.Vector;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -48,9 +47,6 @@ public class SMTPAppender extends AppenderSkeleton
 
     public void activateOptions()
     {
-        Properties oProp;
-
-        oProp = new Properties(System.getProperties());
         try
         {
             _iSeverityFilter = ((Level.toLevel(_sSeverityFilter)).toInt());
@@ -80,7 +76,6 @@ public class SMTPAppender extends AppenderSkeleton
         Level level = event.getLevel();
         _sMessage = applyLayout(event);
         String sLoggerName = event.getLoggerName();
-        int iLevelTraduit = 1;
         int iSeverity = level.toInt();
         //Valeur par défaut si _sSubject est vide
         if (Util.emptyIfNull(_sSubject).equals(""))
@@ -336,8 +331,7 @@ public class SMTPAppender extends AppenderSkeleton
         boolean bStore;
         try
         {
-            UniqueID uuKey = new UniqueID();
-            String sKey = uuKey.toString();
+            String sKey = new UniqueID().toString();
             bStore = true;
             _opCurrent = new ObjectPersister(_sFileName);
             _opCurrent.writeObject(sKey.getBytes(), _sMessage);
