@@ -49,7 +49,7 @@ public class SMTPAppender extends AppenderSkeleton
     {
         try
         {
-            _iSeverityFilter = ((Level.toLevel(_sSeverityFilter)).toInt());
+            _iSeverityFilter = Level.toLevel(_sSeverityFilter).toInt();
         }
         catch (Exception e)
         {
@@ -96,7 +96,7 @@ public class SMTPAppender extends AppenderSkeleton
         //définition du nom de fichier si stockage sur erreur
         if (!_bDropIfError)
         {
-            _sFileName = new StringBuffer().append(sLoggerName).append(FILE_EXT).toString();
+            _sFileName = sLoggerName + FILE_EXT;
         }
 
         //Valeur par défault si _sSMTPHost est vide
@@ -163,8 +163,7 @@ public class SMTPAppender extends AppenderSkeleton
     {
         if (layout == null)
         {
-            System.out.println(new StringBuffer().append("No layout set for appender named [").
-                               append(name).append("].").toString());
+            System.out.println("No layout set for appender named [" + name + "].");
             return false;
         }
         return true;
@@ -300,22 +299,20 @@ public class SMTPAppender extends AppenderSkeleton
             {
                 sMessage = sHead;
             }
-            sMessage = new StringBuffer().append(sMessage).append(layout.format(event)).toString();
+            sMessage += layout.format(event);
 
             if (layout.ignoresThrowable())
             {
                 String[] tsThrowableStrRep = event.getThrowableStrRep();
                 if (tsThrowableStrRep != null)
                 {
-                    sMessage = new StringBuffer().append(sMessage).append(Util.strArrayToString(
-                        tsThrowableStrRep, Layout.LINE_SEP)).
-                        toString();
+                    sMessage += Util.strArrayToString(tsThrowableStrRep, Layout.LINE_SEP);
                 }
             }
             sHead = layout.getFooter();
             if (!Util.emptyIfNull(sHead).equals(""))
             {
-                sMessage = new StringBuffer().append(sMessage).append(sHead).toString();
+                sMessage += sHead;
             }
 
         }
